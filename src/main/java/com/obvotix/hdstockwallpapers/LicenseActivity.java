@@ -5,15 +5,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
-import com.afollestad.materialdialogs.m;
-import com.afollestad.materialdialogs.w;
-import com.google.android.gms.analytics.p;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
+import com.google.android.gms.analytics.HitBuilders;
 import com.obvotix.hdstockwallpapers.licensing.LicenseCallback;
 import com.obvotix.hdstockwallpapers.licensing.LicenseChecker;
 import com.obvotix.hdstockwallpapers.licensing.LicensePolicy;
 import com.obvotix.hdstockwallpapers.licensing.Obfuscator;
-import com.obvotix.hdstockwallpapers.util.DeviceUtils;
-import com.obvotix.hdstockwallpapers.util.LicensePrefs;
+import com.obvotix.hdstockwallpapers.util.ApplyTheme;
+import com.obvotix.hdstockwallpapers.util.PrefHelper;
 
 /**
  * Splash gate: paid builds run a license check unless already recorded as licensed, and free
@@ -27,16 +27,16 @@ public class LicenseActivity extends Activity implements LicenseCallback {
     /**
      * Set in onCreate before checkLicense runs, so it is ready when an error dialog needs it.
      */
-    int theme;
+    Theme theme;
     private LicenseChecker licenseChecker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        if (DeviceUtils.getThemeSetting(this) == 0) theme = w.a;
-        else theme = w.b;
-        Boolean licensed = LicensePrefs.isLicensed(this);
+        if (ApplyTheme.getConfigTheme(this) == 0) theme = Theme.LIGHT;
+        else theme = Theme.DARK;
+        Boolean licensed = PrefHelper.getConfigLicense(this);
         // Only a resource value of 1 enables licensing; any other value skips the check even when
         // the stored flag is false.
         if (getResources().getInteger(R.integer.is_app_paid) == 1) {
@@ -80,8 +80,8 @@ public class LicenseActivity extends Activity implements LicenseCallback {
     public void onStart() {
         super.onStart();
         AnalyticsTracker.getInstance().getTracker(TrackerName.APP)
-                .a(new p("UI", "Open").a("license")
-                        .a());
+                .send(new HitBuilders.EventBuilder("UI", "Open").setLabel("license")
+                        .build());
     }
 
     @Override
@@ -91,7 +91,7 @@ public class LicenseActivity extends Activity implements LicenseCallback {
         // from launching MainActivity.
         if (isFinishing()) return;
 
-        LicensePrefs.setLicensed(this, true);
+        PrefHelper.setConfigLicense(this, true);
         Intent i = new Intent(this, MainActivity.class);
         i.putExtra("LICENSED", 1);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -119,15 +119,15 @@ public class LicenseActivity extends Activity implements LicenseCallback {
     }
 
     private void showErrorDialog(boolean notm) {
-        new m(this)
-                .a(R.string.dialog_license_title)
-                .b()
-                .e(theme)
-                .c(notm ? R.string.dialog_license_header : R.string.dialog_apperror_header)
-                .b(notm ? R.string.dialog_license : R.string.dialog_apperror)
-                .c()
-                .a(new RetryDialogListener(this, notm))
-                .e()
+        new MaterialDialog.Builder(this)
+                .title(R.string.dialog_license_title)
+                .theme(theme)
+                .content(getString(notm ? R.string.dialog_license_header : R.string.dialog_apperror_header)
+                        + "\n\n" + getString(notm ? R.string.dialog_license : R.string.dialog_apperror))
+                .positiveText(R.string.retry)
+                .negativeText(R.string.exit)
+                .callback(new RetryDialogListener(this, notm))
+                .build()
                 .show();
     }
 }
