@@ -9,7 +9,7 @@ framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 
 # unzip says 11 when a jar has no META-INF to leave out
-classes() { unzip -qqo "$1" -x 'META-INF/*' -d "$target/classes" || [ $? -eq 11 ]; }
+classes() { unzip -qqo "$1" -x 'META-INF/*' -d "$target/classes" 2>/dev/null || [ $? -eq 11 ]; }
 
 res_args=(-S src/main/res)
 packages=()

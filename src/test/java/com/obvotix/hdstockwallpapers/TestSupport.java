@@ -1,0 +1,47 @@
+package com.obvotix.hdstockwallpapers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.obvotix.hdstockwallpapers.core.UtilCat;
+import com.obvotix.hdstockwallpapers.util.booleans.WallpaperBoolean;
+
+import io.paperdb.Paper;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the stub server, clears what the app keeps in statics between tests, and waits for the
+ * app's background work.
+ */
+public final class TestSupport {
+
+    public static void reset() throws Exception {
+        StubServer.start();
+        StubServer.setFailing(false);
+        UtilCat.mDataCat = null;
+        UtilCat.mDataCats = null;
+        UtilCat.mDrawerListItems = null;
+        WallpaperBoolean.wallBackPressed = false;
+        WallpaperBoolean.wallpaperAction = false;
+        MainActivity.activity = null;
+        Paper.init(ThemeApp.getAppContext());
+        Paper.book().destroy();
+    }
+
+    /**
+     * Runs the main looper until the condition holds; fails after ten seconds.
+     */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+}
