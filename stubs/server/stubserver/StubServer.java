@@ -20,7 +20,7 @@ public final class StubServer {
 
     public static final int PORT = 8766;
     private static final String FAILING = "stubserver.failing";
-    private static final String REQUESTS = "stubserver.requests";
+    private static final String REQUESTS = "stubserver.manifestRequests";
     private static HttpServer server;
 
     public static synchronized void start() throws IOException {
@@ -32,7 +32,9 @@ public final class StubServer {
             return;
         }
         server.createContext("/", exchange -> {
-            System.setProperty(REQUESTS, Integer.toString(requests() + 1));
+            if (exchange.getRequestURI().getPath().endsWith(".json")) {
+                System.setProperty(REQUESTS, Integer.toString(manifestRequests() + 1));
+            }
             Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
             boolean found = !Boolean.getBoolean(FAILING) && file.startsWith(root) && Files.isRegularFile(file);
             byte[] body = found ? Files.readAllBytes(file) : "{}".getBytes();
@@ -52,7 +54,10 @@ public final class StubServer {
         System.setProperty(FAILING, Boolean.toString(failing));
     }
 
-    public static int requests() {
+    /**
+     * How many times the manifest was asked for.
+     */
+    public static int manifestRequests() {
         return Integer.parseInt(System.getProperty(REQUESTS, "0"));
     }
 }

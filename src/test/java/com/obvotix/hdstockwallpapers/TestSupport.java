@@ -33,6 +33,15 @@ public final class TestSupport {
     }
 
     /**
+     * Activity.isFinishing itself: MainActivity's override also asks for isDestroyed.
+     */
+    public static boolean finishing(android.app.Activity activity) throws ReflectiveOperationException {
+        java.lang.reflect.Field finished = android.app.Activity.class.getDeclaredField("mFinished");
+        finished.setAccessible(true);
+        return finished.getBoolean(activity);
+    }
+
+    /**
      * Runs the main looper until the condition holds; fails after ten seconds.
      */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
