@@ -42,6 +42,24 @@ public final class TestSupport {
     }
 
     /**
+     * Picks an item of a shown list dialog as a tap would.
+     */
+    public static void choose(com.afollestad.materialdialogs.MaterialDialog dialog, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView list = dialog.getListView();
+        list.performItemClick(list.getChildAt(position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The system wallpaper that was set, or null.
+     */
+    public static android.graphics.Bitmap wallpaper(android.app.WallpaperManager manager) {
+        android.os.ParcelFileDescriptor file = manager.getWallpaperFile(android.app.WallpaperManager.FLAG_SYSTEM);
+        return file == null ? null : android.graphics.BitmapFactory.decodeFileDescriptor(file.getFileDescriptor());
+    }
+
+    /**
      * Runs the main looper until the condition holds; fails after ten seconds.
      */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
