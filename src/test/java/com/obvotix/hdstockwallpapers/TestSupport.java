@@ -19,16 +19,18 @@ import stubserver.StubServer;
  */
 public final class TestSupport {
 
+    /**
+     * Waits for the prefetch that every app start makes, then clears what it and earlier tests
+     * left behind.
+     */
     public static void reset() throws Exception {
-        StubServer.start();
-        StubServer.setFailing(false);
+        waitFor("the start's prefetch", () -> Paper.book().contains(MainActivity.PPR_ALL_WALLPAPERS_KEY));
         UtilCat.mDataCat = null;
         UtilCat.mDataCats = null;
         UtilCat.mDrawerListItems = null;
         WallpaperBoolean.wallBackPressed = false;
         WallpaperBoolean.wallpaperAction = false;
         MainActivity.activity = null;
-        Paper.init(ThemeApp.getAppContext());
         Paper.book().destroy();
     }
 
