@@ -44,10 +44,14 @@ public class WallpaperFullActivityTest {
     }
 
     private static WallpaperFullActivity open() {
+        return open("forest");
+    }
+
+    private static WallpaperFullActivity open(String image) {
         NodeWallpaper node = new NodeWallpaper();
         node.name = "Forest";
         node.author = "Ana Silva";
-        node.url = "http://localhost:8766/images/forest.png";
+        node.url = "http://localhost:8766/images/" + image + ".png";
         Intent intent = new Intent(ThemeApp.getAppContext(), WallpaperFullActivity.class)
                 .putExtra(WallpaperFullActivity.BUNDLE_TAG, node);
         return Robolectric.buildActivity(WallpaperFullActivity.class, intent).setup().get();
@@ -74,6 +78,13 @@ public class WallpaperFullActivityTest {
 
         activity.findViewById(R.id.fab_back).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aFailedDownloadClosesTheFullView() throws Exception {
+        WallpaperFullActivity activity = open("missing");
+        TestSupport.waitFor("the failed download", activity::isFinishing);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
