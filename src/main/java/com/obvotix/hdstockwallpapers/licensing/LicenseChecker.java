@@ -10,19 +10,16 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
-import android.util.Base64;
-import android.util.Log;
 
-import java.security.KeyFactory;
-import java.security.PublicKey;
+import com.obvotix.hdstockwallpapers.billing.Security;
+
 import java.security.SecureRandom;
-import java.security.Signature;
-import java.security.spec.X509EncodedKeySpec;
 
 /**
  * Asks Google Play's licensing service whether this install is licensed. An answer counts only
- * when its signature verifies with the given public key; when the service cannot be reached the
- * policy records RETRY and the callback is told dontAllow(RETRY).
+ * when its signature verifies with the given public key (a key that is not valid verifies
+ * nothing); when the service cannot be reached the policy records RETRY and the callback is told
+ * dontAllow(RETRY).
  */
 public class LicenseChecker implements ServiceConnection {
 
@@ -30,7 +27,6 @@ public class LicenseChecker implements ServiceConnection {
     public static final int ERROR_NON_MATCHING_UID = 2;
     public static final int ERROR_MISSING_PERMISSION = 6;
 
-    private static final String TAG = "LicenseChecker";
     private static final String SERVICE = "com.android.vending.licensing.ILicensingService";
     private static final String LISTENER = "com.android.vending.licensing.ILicenseResultListener";
     // Codes of the licensing service's answer
@@ -43,7 +39,7 @@ public class LicenseChecker implements ServiceConnection {
 
     private final Context context;
     private final LicensePolicy policy;
-    private final PublicKey publicKey;
+    private final String publicKey;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final SecureRandom random = new SecureRandom();
     private LicenseCallback callback;
@@ -53,20 +49,7 @@ public class LicenseChecker implements ServiceConnection {
     public LicenseChecker(Context context, LicensePolicy policy, String encodedPublicKey) {
         this.context = context;
         this.policy = policy;
-        this.publicKey = decodeKey(encodedPublicKey);
-    }
-
-    /**
-     * A key that does not decode gives null, and then no answer verifies.
-     */
-    static PublicKey decodeKey(String encodedPublicKey) {
-        try {
-            byte[] decoded = Base64.decode(encodedPublicKey, Base64.DEFAULT);
-            return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(decoded));
-        } catch (Exception e) {
-            Log.e(TAG, "Invalid public key");
-            return null;
-        }
+        this.publicKey = encodedPublicKey;
     }
 
     public synchronized void checkAccess(LicenseCallback callback) {
@@ -133,7 +116,7 @@ public class LicenseChecker implements ServiceConnection {
             case SERVER_LICENSED:
             case SERVER_NOT_LICENSED:
             case SERVER_LICENSED_OLD_KEY:
-                if (!isSigned(signedData, signature) || !matches(signedData, responseCode)) {
+                if (!Security.verifyPurchase(publicKey, signedData, signature) || !matches(signedData, responseCode)) {
                     handleResponse(LicensePolicy.NOT_LICENSED);
                 } else if (responseCode == SERVER_NOT_LICENSED) {
                     handleResponse(LicensePolicy.NOT_LICENSED);
@@ -152,18 +135,6 @@ public class LicenseChecker implements ServiceConnection {
                 break;
             default:
                 handleResponse(LicensePolicy.RETRY);
-        }
-    }
-
-    private boolean isSigned(String signedData, String signature) {
-        if (publicKey == null || signedData == null || signature == null) return false;
-        try {
-            Signature sig = Signature.getInstance("SHA1withRSA");
-            sig.initVerify(publicKey);
-            sig.update(signedData.getBytes("UTF-8"));
-            return sig.verify(Base64.decode(signature, Base64.DEFAULT));
-        } catch (Exception e) {
-            return false;
         }
     }
 
