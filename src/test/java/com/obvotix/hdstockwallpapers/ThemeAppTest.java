@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ThemeAppTest {
@@ -28,6 +29,8 @@ public class ThemeAppTest {
         assertEquals("Nature", cached.get(0).name);
         assertEquals(3, cached.get(0).wallpaperList.size());
         assertTrue(ImageLoader.getInstance().isInited());
+        // The fonts were overridden without an error
+        assertTrue(ShadowLog.getLogsForTag("FontsOverride").isEmpty());
 
         Intent muzei = shadowOf(ThemeApp.getInstance()).getNextStartedService();
         assertEquals(ArtSource.class.getName(), muzei.getComponent().getClassName());
