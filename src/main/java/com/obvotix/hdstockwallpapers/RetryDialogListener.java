@@ -12,6 +12,9 @@ public class RetryDialogListener extends MaterialDialog.ButtonCallback {
 
     private final Activity activity;
 
+    /**
+     * license tells a licence refusal from an application error; both offer a new check.
+     */
     public RetryDialogListener(Activity activity, boolean license) {
         this.activity = activity;
     }

@@ -137,6 +137,15 @@ public class SettingsTest {
     }
 
     @Test
+    public void anUnknownStoredThemeIsLightForDialogsButDarkForScreens() {
+        open();
+        settings.getSharedPreferences("my_prefs", Context.MODE_PRIVATE).edit().putInt("app_theme", 5).commit();
+        assertEquals(0, ApplyTheme.getTheme(settings));
+        ApplyTheme.applyThemeMain(settings);
+        assertEquals(1, ThemeUtil.sTheme);
+    }
+
+    @Test
     public void byteCountsAreFormattedInSiOrBinaryUnits() {
         assertEquals("999 B", SettingsFrag.humanReadableByteCount(999, true));
         assertEquals("1.5 MB", SettingsFrag.humanReadableByteCount(1500000, true));
