@@ -2,7 +2,7 @@ package com.obvotix.hdstockwallpapers.licensing;
 
 import android.util.Base64;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 
 import javax.crypto.Cipher;
@@ -19,6 +19,8 @@ public class Obfuscator {
 
     private static final String HEADER = "com.obvotix.hdstockwallpapers.licensing.Obfuscator-1|";
     private static final byte[] IV = {16, 74, 71, -80, 32, 101, -47, 72, 117, -14, 0, -29, 70, 65, -12, 74};
+
+    private static final Charset UTF8 = Charset.forName("UTF-8");
 
     private final Cipher encryptor;
     private final Cipher decryptor;
@@ -39,7 +41,7 @@ public class Obfuscator {
 
     public String obfuscate(String original, String key) {
         try {
-            byte[] plain = (HEADER + key + original).getBytes(StandardCharsets.UTF_8);
+            byte[] plain = (HEADER + key + original).getBytes(UTF8);
             return Base64.encodeToString(encryptor.doFinal(plain), Base64.NO_WRAP);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("Cannot obfuscate", e);
@@ -53,7 +55,7 @@ public class Obfuscator {
         if (obfuscated == null) return null;
         String plain;
         try {
-            plain = new String(decryptor.doFinal(Base64.decode(obfuscated, Base64.DEFAULT)), StandardCharsets.UTF_8);
+            plain = new String(decryptor.doFinal(Base64.decode(obfuscated, Base64.DEFAULT)), UTF8);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             throw new ValidationException(e.getMessage());
         }
