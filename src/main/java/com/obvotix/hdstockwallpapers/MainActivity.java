@@ -183,9 +183,10 @@ public class MainActivity extends AppCompatActivity {
 			.getDefaultSharedPreferences(this)
 			.getBoolean(MAIN_ACTIVITY_FIRST_RUN_FLAG, true);
 
-		// Download only when the first-run flag is still set and the activity is not being
-		// restored. The flag defaults to true, so a fresh install always takes this branch.
-		if (firstLaunch && savedInstanceState == null) {
+		// Download whenever the first-run flag is still set, also when the activity is restored
+		// before a download succeeded. The flag defaults to true, so a fresh install always takes
+		// this branch.
+		if (firstLaunch) {
 
 			Log.d(TAG, "online");
 			logEvents(MainActivity.class.getSimpleName(), "Using_online", "online");
@@ -311,19 +312,19 @@ public class MainActivity extends AppCompatActivity {
 				try {
 					Paper.book().write(PPR_ALL_WALLPAPERS_KEY, data);
 					Paper.book().write(PPR_DRAWER_ITEMS_KEY, drawerItems);
+
+					// Clearing the flag once the lists are cached makes later launches read them
+					// in the offline branch of onCreate.
+					PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+							.edit()
+							.putBoolean(MAIN_ACTIVITY_FIRST_RUN_FLAG, false)
+							.apply();
 				} catch (PaperDbException e) {
 					PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 							.edit()
 							.putBoolean(MAIN_ACTIVITY_FIRST_RUN_FLAG, true)
 							.apply();
 				}
-
-				// Clearing the flag after a successful download makes later launches read the
-				// cached lists in the offline branch of onCreate.
-				PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
-						.edit()
-						.putBoolean(MAIN_ACTIVITY_FIRST_RUN_FLAG, false)
-						.apply();
 
 				setupDrawer(drawerItems);
 			}
@@ -468,6 +469,7 @@ public class MainActivity extends AppCompatActivity {
 		// close nav drawer
 		if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
 			mDrawerLayout.closeDrawer(Gravity.START);
+			return;
 		}
 
 		// A set flag means a wallpaper screen was pushed. Pop it, reset the flag and restore the
@@ -697,7 +699,7 @@ public class MainActivity extends AppCompatActivity {
 			if (!NetworkUtil.getNetworkState(this)) {
 				dialogConnection();
 			} else {
-				Fragment walls = new WallpaperCatFrag();
+				Fragment walls = new WallpaperFrag();
 				Bundle args = new Bundle();
 
 				args.putSerializable("WallpaperFrag_data", 0);
@@ -851,12 +853,13 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	/*
-		isDestroyed() only exists on Android 17 and above, so it is only
-		checked there.
+		A destroyed activity, also one destroyed by a rotation, counts as finishing, so late
+		download callbacks leave it alone. isDestroyed() only exists on Android 17 and above, so
+		it is only checked there.
 	 */
 
 	@Override
 	public boolean isFinishing() {
-		return (Build.VERSION.SDK_INT >= 17) ? super.isFinishing() && isDestroyed() : super.isFinishing();
+		return (Build.VERSION.SDK_INT >= 17) ? super.isFinishing() || isDestroyed() : super.isFinishing();
 	}
 }

@@ -399,8 +399,6 @@ public class WallpaperFullActivity extends AppCompatActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable(BUNDLE_TAG, mNode);
-        // originalBitmap is still null if the image has not finished loading.
-        outState.putParcelable("bitmap", originalBitmap);
         super.onSaveInstanceState(outState);
     }
 
@@ -711,6 +709,7 @@ public class WallpaperFullActivity extends AppCompatActivity {
     class getImage extends AsyncTask<Void, Void, InputStream> {
 
         File img;
+        boolean saved;
 
         @Override
         protected void onPreExecute() {
@@ -764,6 +763,7 @@ public class WallpaperFullActivity extends AppCompatActivity {
                         OutputStream targetStream = FileUtils.openOutputStream(img);
                         try {
                             IoUtils.copyStream(sourceStream, targetStream, null);
+                            saved = true;
 
                             if (Build.VERSION.SDK_INT > 23) {
                                 Snackbar.make(getWindow().findViewById(android.R.id.content),
@@ -827,12 +827,16 @@ public class WallpaperFullActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(InputStream sourceStream) {
+            // A failed download or write leaves nothing to scan or to list in the media store.
+            if (!saved) {
+                return;
+            }
             // SDK_INT is widened to double here, so only API levels 1 to 4 take this branch. Every
             // other level uses the media-scanner broadcast and the MediaStore insert.
             if (Build.VERSION.SDK_INT <= 4.3) {
-                sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + img.toURI())));
+                sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(img)));
             } else {
-                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + img.toURI())));
+                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(img)));
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, img.toString());
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
@@ -876,6 +880,7 @@ public class WallpaperFullActivity extends AppCompatActivity {
             // the original at index 0 and the crop target at index 1. onPostExecute relies on
             // this.
             ArrayList<Uri> files = new ArrayList<>();
+            OutputStream outStream = null;
             try {
 
                 if (!dir.exists()) {
@@ -894,7 +899,7 @@ public class WallpaperFullActivity extends AppCompatActivity {
                     imgCrop.delete();
                 }
 
-                OutputStream outStream = new FileOutputStream(img);
+                outStream = new FileOutputStream(img);
                 Utils.debug(TAG, "Getting bitmap for applying!");
                 // The downsized bitmap is preferred, and originalBitmap is the fallback. The
                 // quality value 100 has no effect for PNG, which is lossless.
@@ -920,6 +925,7 @@ public class WallpaperFullActivity extends AppCompatActivity {
                 CurrentPixels.setHeight(height);
                 CurrentPixels.setWidth(width);
             } catch (Exception E) {
+                Util.closeSilently(outStream);
                 Snackbar.make(findViewById(android.R.id.content),
                         getString(R.string.wallpaper_error), Snackbar.LENGTH_SHORT).show();
                 FirebaseCrash.log("App did not crash -- " + E.getMessage());
@@ -1002,6 +1008,7 @@ public class WallpaperFullActivity extends AppCompatActivity {
          * updateActivity.
          */
         Bitmap croppedBitmap;
+        IOException error;
         private ProgressDialog progressDialog;
         WallpaperManager wpManager;
         Context mContext;
@@ -1031,10 +1038,10 @@ public class WallpaperFullActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                // An IOException is only reported to crash logging. onPostExecute still runs
-                // afterwards.
+                // An IOException is kept for onPostExecute, which then shows the error.
                 wpManager.setBitmap(croppedBitmap);
             } catch (IOException e) {
+                error = e;
                 FirebaseCrash.report(e);
             }
             return null;
@@ -1045,6 +1052,11 @@ public class WallpaperFullActivity extends AppCompatActivity {
             if(progressDialog != null && !isFinishing())
                 progressDialog.dismiss();
 
+            if (error != null) {
+                Snackbar.make(findViewById(android.R.id.content),
+                        getString(R.string.wallpaper_error), Snackbar.LENGTH_SHORT).show();
+                return;
+            }
             Snackbar.make(findViewById(android.R.id.content),
                     getString(R.string.wallpaper_toast_applied), Snackbar.LENGTH_LONG).show();
             // May also finish MainActivity.activity, depending on WallpaperBoolean.

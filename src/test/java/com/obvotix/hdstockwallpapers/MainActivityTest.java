@@ -1,7 +1,7 @@
 package com.obvotix.hdstockwallpapers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +95,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void rotationOnTheRetryScreenDownloadsAgainAndLeavesTheOldScreenAlone() throws Exception {
+        StubServer.setFailing(true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity old = controller.get();
+        TestSupport.waitFor("the retry screen", () ->
+                old.getSupportFragmentManager().findFragmentByTag(RetryFrag.FRAG_TAG) != null);
+
+        StubServer.setFailing(false);
+        MainActivity rotated = controller.recreate().get();
+        // Destroyed by the rotation, the old screen counts as finishing: late download callbacks skip it.
+        assertTrue(old.isFinishing());
+        TestSupport.waitFor("the drawer", () -> rotated.mDrawerList.getAdapter() != null
+                && rotated.mDrawerList.getAdapter().getCount() == 3);
+    }
+
+    @Test
     public void noConnectionDialogClosesTheApp() throws Exception {
         ConnectivityManager manager = (ConnectivityManager) ThemeApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
@@ -109,6 +125,12 @@ public class MainActivityTest {
     @Test
     public void drawerOpensACategoryAndBackReturnsToTheCategoriesThenLeaves() throws Exception {
         MainActivity activity = startWithCategories();
+
+        activity.mDrawerLayout.openDrawer(android.view.Gravity.START, false);
+        activity.onBackPressed();
+        assertFalse(TestSupport.finishing(activity));
+        // The drawer's close animation does not run here; settle it.
+        activity.mDrawerLayout.closeDrawer(android.view.Gravity.START, false);
 
         activity.mDrawerList.performItemClick(null, 1, 1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -163,6 +185,6 @@ public class MainActivityTest {
         controller.newIntent(new Intent(Intent.ACTION_SET_WALLPAPER));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("Nature", title(activity));
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(WallpaperFrag.FRAG_TAG));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(WallpaperFrag.FRAG_TAG) instanceof WallpaperFrag);
     }
 }

@@ -1,6 +1,7 @@
 package com.obvotix.hdstockwallpapers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +128,7 @@ public class WallpaperFragTest {
         StubServer.setFailing(false);
         activity.findViewById(R.id.button_retry).performClick();
         TestSupport.waitFor("the cards", () -> ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildCount() > 0);
+        assertNotEquals(View.VISIBLE, activity.findViewById(R.id.spinner_explore).getVisibility());
         assertEquals(3, Paper.book().read(MainActivity.PPR_ALL_WALLPAPERS_KEY, new java.util.ArrayList<>()).size());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(WallpaperCatFrag.FRAG_TAG));
     }

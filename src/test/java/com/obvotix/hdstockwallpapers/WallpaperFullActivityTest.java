@@ -81,6 +81,21 @@ public class WallpaperFullActivityTest {
     }
 
     @Test
+    public void savedStateLeavesTheLoadedImageOut() throws Exception {
+        WallpaperFullActivity activity = open("dune");
+        TestSupport.waitFor("the full image", () -> WallpaperFullActivity.mImageView.getDrawable() != null
+                && WallpaperFullActivity.mImageView.getDrawable().getIntrinsicWidth() == 90);
+        android.os.Bundle state = new android.os.Bundle();
+        activity.onSaveInstanceState(state);
+
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        // The image's pixels (90 x 160, four bytes each) would take the saved state past a binder's limit.
+        assertTrue(parcel.dataSize() < 90 * 160 * 4);
+        parcel.recycle();
+    }
+
+    @Test
     public void aFailedDownloadClosesTheFullView() throws Exception {
         WallpaperFullActivity activity = open("missing");
         TestSupport.waitFor("the failed download", activity::isFinishing);

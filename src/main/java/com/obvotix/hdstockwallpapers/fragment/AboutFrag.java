@@ -1,5 +1,6 @@
 package com.obvotix.hdstockwallpapers.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crash.FirebaseCrash;
 import com.obvotix.hdstockwallpapers.MainActivity;
 import com.obvotix.hdstockwallpapers.R;
 import com.obvotix.hdstockwallpapers.util.Colors;
@@ -69,7 +71,11 @@ public class AboutFrag extends Fragment implements View.OnClickListener {
                 MainActivity.logEvents(FRAG_TAG, "Visit my playstore", FirebaseAnalytics.Event.VIEW_ITEM);
                 // A market: URI opens only if a store app on the device handles that scheme.
                 Intent interval = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://search?q=pub:SampleDev"));
-                startActivity(interval);
+                try {
+                    startActivity(interval);
+                } catch (ActivityNotFoundException e) {
+                    FirebaseCrash.report(e);
+                }
                 break;
             case R.id.cardview3:
                 MainActivity.logEvents(FRAG_TAG, "Follow me", FirebaseAnalytics.Event.VIEW_ITEM);

@@ -229,7 +229,8 @@ public class WallpaperCatFrag extends Fragment {
                 UtilCat.setValue(data, getActivity());
                 nodeCategories = UtilCat.getValue(getActivity());
                 mDataCats = UtilCat.getWallCats(getActivity());
-                // Undo the hide done by onFailure from an earlier attempt.
+                // Undo the hide done by onFailure from an earlier attempt, and the spinner.
+                mProgress.setVisibility(View.INVISIBLE);
                 recyclerView.setVisibility(View.VISIBLE);
                 initializeView();
             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -26,6 +27,9 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.obvotix.hdstockwallpapers.MainActivity;
@@ -51,8 +55,8 @@ public class WallListAdapter extends RecyclerView.Adapter<WallListAdapter.ViewHo
     private OnTapListener onTapListener;
     private int lastPosition = -1;
     /**
-     * The last full-size image loaded by a long press. ImageTask applies it, so whichever load
-     * completes last wins, whatever its row.
+     * The last full-size image loaded by a long press. Each ImageTask takes it when created, so
+     * overlapping long presses apply their own images.
      */
     private Bitmap loadedBitmap;
     /**
@@ -123,9 +127,9 @@ public class WallListAdapter extends RecyclerView.Adapter<WallListAdapter.ViewHo
                                 .callback(new MaterialDialog.ButtonCallback() {
                                     @Override
                                     public void onNegative(MaterialDialog dialog) {
-                                        // stop() halts the shared ImageLoader, not just this
-                                        // request.
-                                        imageLoader.stop();
+                                        // Cancels this request only: loadImage's target is a
+                                        // NonViewAware, whose id is its URI's hash.
+                                        imageLoader.cancelDisplayTask(new NonViewAware(imageUri, new ImageSize(0, 0), ViewScaleType.CROP));
                                         dialog.dismiss();
                                     }
                                 })
@@ -138,6 +142,11 @@ public class WallListAdapter extends RecyclerView.Adapter<WallListAdapter.ViewHo
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         Log.i(TAG, failReason.getType().name());
+                        if (!((MainActivity) context).isFinishing()) {
+                            dialog.dismiss();
+                        }
+                        Snackbar.make(MainActivity.activity.findViewById(android.R.id.content),
+                                context.getString(R.string.wallpaper_error), Snackbar.LENGTH_LONG).show();
                     }
 
                     @Override
@@ -164,7 +173,10 @@ public class WallListAdapter extends RecyclerView.Adapter<WallListAdapter.ViewHo
         if (android.os.Build.VERSION.SDK_INT <= 19)
             viewHolder.cardView.setRadius(0);
 
-        // The title is set only after the thumbnail loads successfully.
+        // The title is set only after the thumbnail loads successfully. A recycled row drops the
+        // previous item's title and bar color first.
+        viewHolder.textView.setText(null);
+        viewHolder.wallbar.setBackgroundColor(Color.TRANSPARENT);
         imageLoader.displayImage(node.thumbUrl, viewHolder.imageView,
                 new SimpleImageLoadingListener() {
 
@@ -187,7 +199,7 @@ public class WallListAdapter extends RecyclerView.Adapter<WallListAdapter.ViewHo
                         viewHolder.progress.setVisibility(View.GONE);
                         viewHolder.textView.setText(node.name);
                         // The palette is computed off the main thread. Without a vibrant swatch,
-                        // the bar keeps whatever color it already had.
+                        // the bar stays transparent.
                         Palette.generateAsync(loadedImage, new Palette.PaletteAsyncListener() {
                             @Override
                             public void onGenerated(Palette palette) {
@@ -235,6 +247,8 @@ public class WallListAdapter extends RecyclerView.Adapter<WallListAdapter.ViewHo
     class ImageTask extends AsyncTask<Void, Void, Void> {
         MaterialDialog dialog;
         NodeWallpaper nodeWallpaper;
+        Bitmap bitmap = loadedBitmap;
+        IOException error;
 
         public ImageTask(NodeWallpaper node) {
             this.nodeWallpaper = node;
@@ -273,8 +287,8 @@ public class WallListAdapter extends RecyclerView.Adapter<WallListAdapter.ViewHo
             if (dialog != null)
                 dialog.dismiss();
             // The Snackbar is anchored to the content view of MainActivity.activity, and the
-            // wallpaper name is formatted into the message.
-            Snackbar.make(MainActivity.activity.getWindow().getDecorView().findViewById(android.R.id.content).findViewById(android.R.id.content), String.format(context.getString(R.string.applied_wallpaper), nodeWallpaper.name)
+            // wallpaper name is formatted into the message, or the error is shown.
+            Snackbar.make(MainActivity.activity.getWindow().getDecorView().findViewById(android.R.id.content).findViewById(android.R.id.content), error != null ? context.getString(R.string.wallpaper_error) : String.format(context.getString(R.string.applied_wallpaper), nodeWallpaper.name)
                     , Snackbar.LENGTH_LONG).show();
 
             PreferenceManager.getDefaultSharedPreferences(context)
@@ -287,12 +301,13 @@ public class WallListAdapter extends RecyclerView.Adapter<WallListAdapter.ViewHo
         @Override
         protected Void doInBackground(Void... params) {
             // setBitmap runs here, off the main thread, because writing a full-size wallpaper can
-            // take a while. An IOException is only printed.
+            // take a while. An IOException is kept for onPostExecute.
             WallpaperManager wpManager = WallpaperManager.getInstance(
                     MainActivity.activity);
             try {
-                wpManager.setBitmap(loadedBitmap);
+                wpManager.setBitmap(bitmap);
             } catch (IOException e) {
+                error = e;
                 e.printStackTrace();
             }
             return null;
