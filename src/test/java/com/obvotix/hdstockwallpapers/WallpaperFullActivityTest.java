@@ -58,7 +58,11 @@ public class WallpaperFullActivityTest {
     }
 
     private static WallpaperFullActivity openLoaded() throws InterruptedException {
-        WallpaperFullActivity activity = open();
+        return openLoaded("forest");
+    }
+
+    private static WallpaperFullActivity openLoaded(String image) throws InterruptedException {
+        WallpaperFullActivity activity = open(image);
         TestSupport.waitFor("the full image", () -> WallpaperFullActivity.mImageView.getDrawable() != null
                 && WallpaperFullActivity.mImageView.getDrawable().getIntrinsicWidth() == 90);
         return activity;
@@ -82,9 +86,7 @@ public class WallpaperFullActivityTest {
 
     @Test
     public void savedStateLeavesTheLoadedImageOut() throws Exception {
-        WallpaperFullActivity activity = open("dune");
-        TestSupport.waitFor("the full image", () -> WallpaperFullActivity.mImageView.getDrawable() != null
-                && WallpaperFullActivity.mImageView.getDrawable().getIntrinsicWidth() == 90);
+        WallpaperFullActivity activity = openLoaded("dune");
         android.os.Bundle state = new android.os.Bundle();
         activity.onSaveInstanceState(state);
 
