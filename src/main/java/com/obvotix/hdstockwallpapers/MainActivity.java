@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
 
 		final boolean enableAdmob = PreferenceManager
 				.getDefaultSharedPreferences(this)
-				.getBoolean("com.obvotix.hdstockwallpapers.ENABLE_MOBILE_ADS",	true);
+				.getBoolean(ThemeApp.ENABLE_MOBILE_ADS,	true);
 
 		// Ad initialization is switched off
 		if (false && enableAdmob){
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity {
 			// LoadingFrag holds the content area until the download ends. It is then replaced by
 			// WallpaperCatFrag in initializeView or by RetryFrag in onFailure.
 			fm.beginTransaction()
-					.replace(R.id.content_frame, new LoadingFrag(), "loading")
+					.replace(R.id.content_frame, new LoadingFrag(), LoadingFrag.FRAG_TAG)
 					.commit();
 			initializeData();
 		}
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity {
 				if (!isFinishing()) {
 					fm.beginTransaction()
 							.replace(R.id.content_frame, new RetryFrag(),
-									"retry")
+									RetryFrag.FRAG_TAG)
 							.commitAllowingStateLoss();
 					dismissDialog(materialDialog);
 				}
@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity {
 			// While the app was Initiated we don't permit back navigation
 			fm.beginTransaction()
 					.replace(R.id.content_frame, new WallpaperCatFrag(),
-							"wallpaper_cat").commitAllowingStateLoss();
+							WallpaperCatFrag.FRAG_TAG).commitAllowingStateLoss();
 
 			// Sets ToolbarTitle
 			mToolbarTitleView.setText(R.string.drawer_categories);
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity {
 
 		final boolean enableAdmob = PreferenceManager
 				.getDefaultSharedPreferences(this)
-				.getBoolean("com.obvotix.hdstockwallpapers.ENABLE_MOBILE_ADS", false);
+				.getBoolean(ThemeApp.ENABLE_MOBILE_ADS, false);
 		if (enableAdmob) {
 			Appodeal.onResume(this, 4);
 			showBannerAds();
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity {
 			mToolbarTitleView.setText(R.string.drawer_wallpaper);
 		} else if (!mToolbarTitleView.getText().toString().equals(getString(R.string.drawer_categories))) {
 
-			addFragment(new WallpaperCatFrag(), "wallpaper_cat", true,
+			addFragment(new WallpaperCatFrag(), WallpaperCatFrag.FRAG_TAG, true,
 					getString(R.string.drawer_categories));
 			if (mDrawerList != null) {
 				try {
@@ -530,9 +530,10 @@ public class MainActivity extends AppCompatActivity {
 		// expanded, so the toolbar is visible whenever a new fragment is shown.
 		behavior.onNestedFling(mCoordinator, mAppbar, null, 0, -1000, true);
 		if (collapse) {
-			// 5 is SCROLL_FLAG_SCROLL (1) plus SCROLL_FLAG_ENTER_ALWAYS (4): the toolbar scrolls
-			// away with the content and comes back on any upward scroll. 0 pins it in place.
-			params2.setScrollFlags(5);
+			// The toolbar scrolls away with the content and comes back on any upward scroll. 0 pins
+			// it in place.
+			params2.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
+					| AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
 		} else {
 			params2.setScrollFlags(0);
 		}
@@ -616,7 +617,7 @@ public class MainActivity extends AppCompatActivity {
 				return true;
 			}
 			case R.id.menu_item_contact: {
-				addFragment(new ContactFrag(), "contact", false, getString(R.string.drawer_contact));
+				addFragment(new ContactFrag(), ContactFrag.FRAG_TAG, false, getString(R.string.drawer_contact));
 				return true;
 			}
 			case R.id.menu_item_muzeisettings: {
@@ -702,12 +703,12 @@ public class MainActivity extends AppCompatActivity {
 				Fragment walls = new WallpaperFrag();
 				Bundle args = new Bundle();
 
-				args.putSerializable("WallpaperFrag_data", 0);
+				args.putSerializable(WallpaperFrag.BUNDLE_TAG, 0);
 				walls.setArguments(args);
 
 				// Requires at least one category, otherwise get(0) throws. Argument 0 selects that
 				// first category.
-				addFragmentIntent(walls, "wallpaper", true, nodeCategories
+				addFragmentIntent(walls, WallpaperFrag.FRAG_TAG, true, nodeCategories
 						.get(0).name);
 			}
 		}
@@ -780,12 +781,12 @@ public class MainActivity extends AppCompatActivity {
 
 			// The drawer position is used directly as an index into nodeCategories, so the drawer
 			// items and the categories must be in the same order and of the same length.
-			args.putSerializable("WallpaperFrag_data", position);
+			args.putSerializable(WallpaperFrag.BUNDLE_TAG, position);
 			walls.setArguments(args);
 
 			// The title comes from the category at this position. It is also the text that
 			// onBackPressed and setupFAB compare against.
-			addFragment(walls, "wallpaper", true, nodeCategories.get(position).name);
+			addFragment(walls, WallpaperFrag.FRAG_TAG, true, nodeCategories.get(position).name);
 
 			// The drawer closes 150 ms after the fragment replace has been committed, not in the
 			// same step.
@@ -800,7 +801,7 @@ public class MainActivity extends AppCompatActivity {
 
 	public void setupPreLollipopStatusBar() {
 		// Only run on KitKat and below
-		if (Build.VERSION.SDK_INT <= 19) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 			setTranslucentStatus(true);
 
 			SystemBarTintManager tintManager = new SystemBarTintManager(this);
@@ -809,7 +810,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setTranslucentStatus(boolean on) {
 		Window win = getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();
@@ -844,7 +845,7 @@ public class MainActivity extends AppCompatActivity {
 	public void showBannerAds() {
 		final boolean enableAdmob = PreferenceManager
 				.getDefaultSharedPreferences(this)
-				.getBoolean("com.obvotix.hdstockwallpapers.ENABLE_MOBILE_ADS", false);
+				.getBoolean(ThemeApp.ENABLE_MOBILE_ADS, false);
 		if (enableAdmob) {
 			Appodeal.show(this, 64);
 		} else {
@@ -860,6 +861,6 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	public boolean isFinishing() {
-		return (Build.VERSION.SDK_INT >= 17) ? super.isFinishing() || isDestroyed() : super.isFinishing();
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) ? super.isFinishing() || isDestroyed() : super.isFinishing();
 	}
 }

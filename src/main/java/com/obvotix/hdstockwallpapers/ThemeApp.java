@@ -13,6 +13,7 @@ import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.android.apps.muzei.api.MuzeiArtSource;
 import com.google.firebase.crash.FirebaseCrash;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -263,8 +264,8 @@ public class ThemeApp extends MultiDexApplication {
                 UtilCat.setValue(drawerListModels);
                 try {
                     // These key names must match whatever reads the lists back from Paper.
-                    Paper.book().write("PPR_ALL_WALLPAPERS_KEY", wallpapers);
-                    Paper.book().write("PPR_DRAWER_ITEMS_KEY", drawerListModels);
+                    Paper.book().write(MainActivity.PPR_ALL_WALLPAPERS_KEY, wallpapers);
+                    Paper.book().write(MainActivity.PPR_DRAWER_ITEMS_KEY, drawerListModels);
                 } catch (PaperDbException e) {
                     FirebaseCrash.log("Couldn't rename file PPR_ALL_WALLPAPERS_KEY or PPR_DRAWER_ITEMS_KEY");
                 }
@@ -380,11 +381,12 @@ public class ThemeApp extends MultiDexApplication {
         // cacheDir must already be assigned, because initImageLoader passes it to
         // UnlimitedDiskCache.
         initializeWalls();
-        Intent musiz = new Intent(this, ArtSource.class);
-        musiz.setAction("com.google.android.apps.muzei.api.action.HANDLE_COMMAND");
-        musiz.putExtra("com.google.android.apps.muzei.api.extra.COMMAND_ID", 1001);
+        Intent muzeiIntent = new Intent(this, ArtSource.class);
+        muzeiIntent.setAction("com.google.android.apps.muzei.api.action.HANDLE_COMMAND");
+        muzeiIntent.putExtra("com.google.android.apps.muzei.api.extra.COMMAND_ID",
+                MuzeiArtSource.BUILTIN_COMMAND_ID_NEXT_ARTWORK);
         // The service is started on every application start with this command.
-        this.startService(musiz);
+        this.startService(muzeiIntent);
         initImageLoader(getApplicationContext());
 
     }

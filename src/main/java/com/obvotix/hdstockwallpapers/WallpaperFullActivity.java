@@ -138,7 +138,7 @@ public class WallpaperFullActivity extends AppCompatActivity {
             public void onClick(View v) {
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(WallpaperFullActivity.this);
                 // The interstitial is shown first, and the export starts regardless of the ad.
-                Boolean closed = pref.getBoolean("com.obvotix.hdstockwallpapers.ENABLE_MOBILE_ADS", false);
+                Boolean closed = pref.getBoolean(ThemeApp.ENABLE_MOBILE_ADS, false);
                 if (closed) {
                     showInterstitial();
                 }
@@ -765,7 +765,7 @@ public class WallpaperFullActivity extends AppCompatActivity {
                             IoUtils.copyStream(sourceStream, targetStream, null);
                             saved = true;
 
-                            if (Build.VERSION.SDK_INT > 23) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                                 Snackbar.make(getWindow().findViewById(android.R.id.content),
                                         getString(R.string.wallpaper_toast_saved) + img.toString(), Snackbar.LENGTH_LONG).show();
                             } else {
@@ -966,7 +966,7 @@ public class WallpaperFullActivity extends AppCompatActivity {
                 options.setCompressionFormat(Bitmap.CompressFormat.PNG);
                 // Above API 23 the saved PNG is applied directly, without uCrop. Below that, uCrop
                 // writes to the cropped URI and the result comes back through onActivityResult.
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     if (original != null) {
                         try {
                             is = getContentResolver().openInputStream(original);
@@ -1066,7 +1066,7 @@ public class WallpaperFullActivity extends AppCompatActivity {
             // When this preference is true, an interstitial is shown and the activity stays open.
             // Otherwise the activity finishes.
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(WallpaperFullActivity.this);
-            Boolean closed = pref.getBoolean("com.obvotix.hdstockwallpapers.ENABLE_MOBILE_ADS", false);
+            Boolean closed = pref.getBoolean(ThemeApp.ENABLE_MOBILE_ADS, false);
             if (closed) {
                 showInterstitial();
             } else {

@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.google.firebase.crash.FirebaseCrash;
+import com.obvotix.hdstockwallpapers.MainActivity;
 import com.obvotix.hdstockwallpapers.fragment.adapters.DrawerListModel;
 import com.obvotix.hdstockwallpapers.fragment.adapters.WallListCatItems;
 
@@ -29,7 +30,7 @@ public class UtilCat {
 
             if(mDataCat == null) {
 
-                mDataCat = Paper.book().read("PPR_ALL_WALLPAPERS_KEY", new ArrayList<NodeCategory>());
+                mDataCat = Paper.book().read(MainActivity.PPR_ALL_WALLPAPERS_KEY, new ArrayList<NodeCategory>());
 
             }
         }catch(Exception e){
@@ -56,7 +57,7 @@ public class UtilCat {
         try{
 
             if(mDrawerListItems == null){
-                mDrawerListItems = Paper.book().read("PPR_DRAWER_ITEMS_KEY", new ArrayList<DrawerListModel>());
+                mDrawerListItems = Paper.book().read(MainActivity.PPR_DRAWER_ITEMS_KEY, new ArrayList<DrawerListModel>());
             }
         } catch(Exception e){
             FirebaseCrash.report(e);
@@ -87,7 +88,7 @@ public class UtilCat {
 
               try {
 
-              Paper.book().write("PPR_WALLPAPERS_ITEMS_KEY", mDataCats);
+              Paper.book().write(MainActivity.PPR_WALLPAPERS_ITEMS_KEY, mDataCats);
 
               }catch(PaperDbException e){
 
@@ -104,7 +105,7 @@ public class UtilCat {
         try{
 
             if(mDataCats == null) {
-                mDataCats = Paper.book().read("PPR_WALLPAPERS_ITEMS_KEY", new ArrayList<WallListCatItems>());
+                mDataCats = Paper.book().read(MainActivity.PPR_WALLPAPERS_ITEMS_KEY, new ArrayList<WallListCatItems>());
             }
         }catch (Exception e){
 

@@ -16,6 +16,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 import com.obvotix.hdstockwallpapers.MainActivity;
 import com.obvotix.hdstockwallpapers.R;
+import com.obvotix.hdstockwallpapers.ThemeApp;
 import com.obvotix.hdstockwallpapers.util.Utils;
 
 /**
@@ -52,7 +53,7 @@ public class ContactFrag extends Fragment implements View.OnClickListener {
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Ads stay off unless this preference is set, because it defaults to false.
-        Boolean enableAdMobAds = sharedPref.getBoolean("com.obvotix.hdstockwallpapers.ENABLE_MOBILE_ADS", false);
+        Boolean enableAdMobAds = sharedPref.getBoolean(ThemeApp.ENABLE_MOBILE_ADS, false);
         if (enableAdMobAds) {
             showAds();
         }
@@ -70,7 +71,7 @@ public class ContactFrag extends Fragment implements View.OnClickListener {
         super.onResume();
         txtMessage.setText("");
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        Boolean enableAdMobAds = sharedPref.getBoolean("com.obvotix.hdstockwallpapers.ENABLE_MOBILE_ADS", false);
+        Boolean enableAdMobAds = sharedPref.getBoolean(ThemeApp.ENABLE_MOBILE_ADS, false);
         if (enableAdMobAds) {
         }
     }

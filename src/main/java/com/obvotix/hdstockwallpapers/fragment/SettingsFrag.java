@@ -35,13 +35,11 @@ public class SettingsFrag extends PreferenceFragment {
     public static final String FRAG_TAG = "settings";
 
     /**
-     * 1 and 2 match PackageManager's COMPONENT_ENABLED_STATE_ENABLED and
-     * COMPONENT_ENABLED_STATE_DISABLED. DONT_KILL_APP keeps the process alive when the state
-     * changes.
+     * DONT_KILL_APP keeps the process alive when the state changes.
      */
     private final int
-            FLAG_SHOW = 1,
-            FLAG_HIDE = 2,
+            FLAG_SHOW = PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+            FLAG_HIDE = PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
             DONT_KILL_APP = PackageManager.DONT_KILL_APP;
 
     @Override

@@ -24,6 +24,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.obvotix.hdstockwallpapers.MainActivity;
 import com.obvotix.hdstockwallpapers.R;
+import com.obvotix.hdstockwallpapers.ThemeApp;
 import com.obvotix.hdstockwallpapers.core.ManifestParser;
 import com.obvotix.hdstockwallpapers.core.NodeCategory;
 import com.obvotix.hdstockwallpapers.core.UtilCat;
@@ -140,7 +141,7 @@ public class WallpaperCatFrag extends Fragment {
         mDefaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Defaults to false, so interstitial callbacks are registered only when the preference was
         // stored as true.
-        boolean showAds = mDefaultSharedPreferences.getBoolean("com.obvotix.hdstockwallpapers.ENABLE_MOBILE_ADS", false);
+        boolean showAds = mDefaultSharedPreferences.getBoolean(ThemeApp.ENABLE_MOBILE_ADS, false);
         if (showAds) {
             Appodeal.setInterstitialCallbacks(interstitialCallbacks);
         }
@@ -180,7 +181,7 @@ public class WallpaperCatFrag extends Fragment {
             @Override
             public void onTapView(int position) {
 
-                mDefaultSharedPreferences.getBoolean("com.obvotix.hdstockwallpapers.ENABLE_MOBILE_ADS", true);
+                mDefaultSharedPreferences.getBoolean(ThemeApp.ENABLE_MOBILE_ADS, true);
                 // Interstitials on tap are switched off
                 if (false) {
                     showInterstitial();
@@ -225,7 +226,7 @@ public class WallpaperCatFrag extends Fragment {
                 ArrayList<NodeCategory> data = new ManifestParser().getResults(responseBody);
                 // Parsed categories go to Paper and to UtilCat. The fields are then re-read from
                 // UtilCat, so they match the cached path used on later launches.
-                Paper.book().write("PPR_ALL_WALLPAPERS_KEY", data);
+                Paper.book().write(MainActivity.PPR_ALL_WALLPAPERS_KEY, data);
                 UtilCat.setValue(data, getActivity());
                 nodeCategories = UtilCat.getValue(getActivity());
                 mDataCats = UtilCat.getWallCats(getActivity());

@@ -23,6 +23,7 @@ import com.afollestad.materialdialogs.Theme;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obvotix.hdstockwallpapers.MainActivity;
 import com.obvotix.hdstockwallpapers.R;
+import com.obvotix.hdstockwallpapers.ThemeApp;
 import com.obvotix.hdstockwallpapers.WallpaperFullActivity;
 import com.obvotix.hdstockwallpapers.core.NodeCategory;
 import com.obvotix.hdstockwallpapers.core.NodeWallpaper;
@@ -104,7 +105,7 @@ public class WallpaperFrag extends Fragment implements AdapterView.OnItemClickLi
                 ImageLoader.getInstance().stop();
                 Intent myIntent = new Intent(getActivity(), WallpaperFullActivity.class);
                 /** Send Serializable object */
-                myIntent.putExtra("wallpaper_activity_data", (Serializable) nodeWallpapers.get(position));
+                myIntent.putExtra(WallpaperFullActivity.BUNDLE_TAG, (Serializable) nodeWallpapers.get(position));
                 startActivity(myIntent);
                 LAST_SCROLL_POSITION = position;
             }
@@ -127,7 +128,7 @@ public class WallpaperFrag extends Fragment implements AdapterView.OnItemClickLi
         }
 
         SharedPreferences mDefaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        mDefaultSharedPreferences.getBoolean("com.obvotix.hdstockwallpapers.ENABLE_MOBILE_ADS", true);
+        mDefaultSharedPreferences.getBoolean(ThemeApp.ENABLE_MOBILE_ADS, true);
         // Ads are switched off here
         if (false) {
             showAds();
@@ -217,7 +218,7 @@ public class WallpaperFrag extends Fragment implements AdapterView.OnItemClickLi
         ImageLoader.getInstance().stop();
         Intent myIntent = new Intent(getActivity(), WallpaperFullActivity.class);
         /** Send Serializable object */
-        myIntent.putExtra("wallpaper_activity_data", (Serializable) nodeWallpapers.get(position));
+        myIntent.putExtra(WallpaperFullActivity.BUNDLE_TAG, (Serializable) nodeWallpapers.get(position));
         startActivity(myIntent);
 
     }
@@ -230,7 +231,7 @@ public class WallpaperFrag extends Fragment implements AdapterView.OnItemClickLi
     public void onResume() {
         super.onResume();
         SharedPreferences mDefaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        boolean showAds = mDefaultSharedPreferences.getBoolean("com.obvotix.hdstockwallpapers.ENABLE_MOBILE_ADS", false);
+        boolean showAds = mDefaultSharedPreferences.getBoolean(ThemeApp.ENABLE_MOBILE_ADS, false);
         if (showAds) {
         }
         // Returns to the last opened wallpaper after coming back from the full-screen activity.

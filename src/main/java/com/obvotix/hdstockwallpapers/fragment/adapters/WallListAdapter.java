@@ -34,6 +34,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.obvotix.hdstockwallpapers.MainActivity;
 import com.obvotix.hdstockwallpapers.R;
+import com.obvotix.hdstockwallpapers.ThemeApp;
 import com.obvotix.hdstockwallpapers.core.NodeWallpaper;
 import com.obvotix.hdstockwallpapers.fragment.WallpaperCatFrag;
 import com.obvotix.hdstockwallpapers.util.ApplyTheme;
@@ -170,7 +171,7 @@ public class WallListAdapter extends RecyclerView.Adapter<WallListAdapter.ViewHo
 
         viewHolder.cardView.setCardBackgroundColor(Colors.getThemeColor(context, R.attr.app_card_background));
         // On API level 19 and lower the card corners are squared off.
-        if (android.os.Build.VERSION.SDK_INT <= 19)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
             viewHolder.cardView.setRadius(0);
 
         // The title is set only after the thumbnail loads successfully. A recycled row drops the
@@ -292,7 +293,7 @@ public class WallListAdapter extends RecyclerView.Adapter<WallListAdapter.ViewHo
                     , Snackbar.LENGTH_LONG).show();
 
             PreferenceManager.getDefaultSharedPreferences(context)
-                    .getBoolean("com.obvotix.hdstockwallpapers.ENABLE_MOBILE_ADS", true);
+                    .getBoolean(ThemeApp.ENABLE_MOBILE_ADS, true);
             if (false) {
                 showInterstitial();
             }
