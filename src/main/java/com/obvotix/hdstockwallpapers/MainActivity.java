@@ -621,8 +621,8 @@ public class MainActivity extends AppCompatActivity {
 				return true;
 			}
 			case R.id.menu_item_muzeisettings: {
-				Intent intent2 = new Intent(this, MuzeiSettings.class);
-				startActivity(intent2);
+				Intent intent = new Intent(this, MuzeiSettings.class);
+				startActivity(intent);
 				return true;
 			}
 			

@@ -138,8 +138,8 @@ public class WallpaperFullActivity extends AppCompatActivity {
             public void onClick(View v) {
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(WallpaperFullActivity.this);
                 // The interstitial is shown first, and the export starts regardless of the ad.
-                Boolean closed = pref.getBoolean(ThemeApp.ENABLE_MOBILE_ADS, false);
-                if (closed) {
+                Boolean adsEnabled = pref.getBoolean(ThemeApp.ENABLE_MOBILE_ADS, false);
+                if (adsEnabled) {
                     showInterstitial();
                 }
                 exportImage();
@@ -334,9 +334,9 @@ public class WallpaperFullActivity extends AppCompatActivity {
                     }
                 });
             }
-        } catch (OutOfMemoryError E) {
+        } catch (OutOfMemoryError e) {
             System.gc();
-            FirebaseCrash.report(E);
+            FirebaseCrash.report(e);
             Snackbar.make(findViewById(android.R.id.content),
                     getString(R.string.wallpaper_error), Snackbar.LENGTH_SHORT).show();
             if (isFinishing()) {
@@ -635,18 +635,18 @@ public class WallpaperFullActivity extends AppCompatActivity {
         // not decoding succeeds.
         if (resultCode == RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
 
-            Uri mSourceUri = UCrop.getOutput(result);
+            Uri sourceUri = UCrop.getOutput(result);
             InputStream is = null;
 
-            if (mSourceUri != null) {
+            if (sourceUri != null) {
                 try {
-                    is = getContentResolver().openInputStream(mSourceUri);
-                    Bitmap mResultBitmap = BitmapFactory.decodeStream(is);
+                    is = getContentResolver().openInputStream(sourceUri);
+                    Bitmap resultBitmap = BitmapFactory.decodeStream(is);
 
                     // Decoding happens on the main thread, and only setting the wallpaper is moved
                     // to the background.
                     AsyncTaskApplyWall applyWall = new AsyncTaskApplyWall();
-                    applyWall.updateActivity(mResultBitmap, this);
+                    applyWall.updateActivity(resultBitmap, this);
                     applyWall.execute();
                 } catch (IOException e) {
                     Log.e("android-crop", "Error reading picture: " + e.getMessage(), e);
@@ -778,14 +778,14 @@ public class WallpaperFullActivity extends AppCompatActivity {
                                             }
                                         }).show();
                             }
-                        } catch (FileNotFoundException E) {
+                        } catch (FileNotFoundException e) {
                             Snackbar.make(findViewById(android.R.id.content),
                                     getString(R.string.wallpaper_error), Snackbar.LENGTH_SHORT).show();
-                            FirebaseCrash.log("App did not Crash -- " + "getImage" + ":FileNotFoundException: " + E);
-                        } catch (IOException E) {
+                            FirebaseCrash.log("App did not Crash -- " + "getImage" + ":FileNotFoundException: " + e);
+                        } catch (IOException e) {
                             Snackbar.make(findViewById(android.R.id.content),
                                     getString(R.string.wallpaper_error), Snackbar.LENGTH_SHORT).show();
-                            FirebaseCrash.log("App did not Crash -- " + "getImage" + ":IOException: " + E);
+                            FirebaseCrash.log("App did not Crash -- " + "getImage" + ":IOException: " + e);
                         } finally {
                             // The target stream closes before the source stream, and the source
                             // stream is closed even if opening the target throws.
@@ -795,7 +795,7 @@ public class WallpaperFullActivity extends AppCompatActivity {
                         sourceStream.close();
                     }
                 }
-            } catch (UnknownHostException | SocketTimeoutException E) {
+            } catch (UnknownHostException | SocketTimeoutException e) {
                 // A timeout or an unknown host with the network still up is shown as a generic
                 // error rather than the connection dialog.
                 if (!NetworkUtil.getNetworkState(WallpaperFullActivity.this)) {
@@ -812,13 +812,13 @@ public class WallpaperFullActivity extends AppCompatActivity {
                             getString(R.string.wallpaper_error), Snackbar.LENGTH_SHORT).show();
                 }
 
-                FirebaseCrash.log("App did not Crash -- " + "getImage" + ":UnknownHostException: " + E);
+                FirebaseCrash.log("App did not Crash -- " + "getImage" + ":UnknownHostException: " + e);
 
-            } catch (IOException | NullPointerException E) {
+            } catch (IOException | NullPointerException e) {
                 Snackbar.make(findViewById(android.R.id.content),
                         getString(R.string.wallpaper_error), Snackbar.LENGTH_SHORT).show();
 
-                FirebaseCrash.log("App did not Crash -- " + "getImage" + ":IOException: " + E);
+                FirebaseCrash.log("App did not Crash -- " + "getImage" + ":IOException: " + e);
             }
             // The stream is already closed by the finally blocks above. onPostExecute does not
             // read it.
@@ -924,11 +924,11 @@ public class WallpaperFullActivity extends AppCompatActivity {
                 // exception.
                 CurrentPixels.setHeight(height);
                 CurrentPixels.setWidth(width);
-            } catch (Exception E) {
+            } catch (Exception e) {
                 Util.closeSilently(outStream);
                 Snackbar.make(findViewById(android.R.id.content),
                         getString(R.string.wallpaper_error), Snackbar.LENGTH_SHORT).show();
-                FirebaseCrash.log("App did not crash -- " + E.getMessage());
+                FirebaseCrash.log("App did not crash -- " + e.getMessage());
             }
 
             return files;
@@ -943,8 +943,8 @@ public class WallpaperFullActivity extends AppCompatActivity {
                 if (!isFinishing()) {
                     materialDialog.dismiss();
                 }
-            } catch (IllegalArgumentException E) {
-                FirebaseCrash.report(E);
+            } catch (IllegalArgumentException e) {
+                FirebaseCrash.report(e);
             }
 
             if (picUri.size() == 0) {
@@ -970,10 +970,10 @@ public class WallpaperFullActivity extends AppCompatActivity {
                     if (original != null) {
                         try {
                             is = getContentResolver().openInputStream(original);
-                            Bitmap mResultBitmap = BitmapFactory.decodeStream(is);
+                            Bitmap resultBitmap = BitmapFactory.decodeStream(is);
 
                             AsyncTaskApplyWall applyWall = new AsyncTaskApplyWall();
-                            applyWall.updateActivity(mResultBitmap, WallpaperFullActivity.this);
+                            applyWall.updateActivity(resultBitmap, WallpaperFullActivity.this);
                             applyWall.execute();
                         } catch (IOException e) {
                             Log.e("android-crop", "Error reading picture: " + e.getMessage(), e);
@@ -1024,7 +1024,7 @@ public class WallpaperFullActivity extends AppCompatActivity {
                 // The WallpaperManager comes from MainActivity.activity when that works, and this
                 // activity is the fallback.
                 wpManager = WallpaperManager.getInstance(MainActivity.activity);
-            } catch(Exception E) {
+            } catch(Exception e) {
                 wpManager = WallpaperManager.getInstance(WallpaperFullActivity.this);
             }
 
@@ -1066,8 +1066,8 @@ public class WallpaperFullActivity extends AppCompatActivity {
             // When this preference is true, an interstitial is shown and the activity stays open.
             // Otherwise the activity finishes.
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(WallpaperFullActivity.this);
-            Boolean closed = pref.getBoolean(ThemeApp.ENABLE_MOBILE_ADS, false);
-            if (closed) {
+            Boolean adsEnabled = pref.getBoolean(ThemeApp.ENABLE_MOBILE_ADS, false);
+            if (adsEnabled) {
                 showInterstitial();
             } else {
                 finish();

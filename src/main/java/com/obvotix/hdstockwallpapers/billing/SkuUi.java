@@ -40,26 +40,26 @@ public class SkuUi {
 
 
     public static int getIconResId(@NonNull String sku) {
-        int seed = 0;
+        int iconResId = 0;
 
         switch (sku) {
             case "premium":
-                seed = R.drawable.premium_01;
+                iconResId = R.drawable.premium_01;
                 break;
             case "diamond":
-                seed = R.drawable.premium_02;
+                iconResId = R.drawable.premium_02;
                 break;
             case "king":
-                seed = R.drawable.premium_03;
+                iconResId = R.drawable.premium_03;
                 break;
             case "infinity":
-                seed = R.drawable.premium_04;
+                iconResId = R.drawable.premium_04;
                 break;
 
         }
 
 
-        return seed;
+        return iconResId;
     }
 
     public boolean isPurchased() {

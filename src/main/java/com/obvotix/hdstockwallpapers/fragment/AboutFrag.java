@@ -70,17 +70,17 @@ public class AboutFrag extends Fragment implements View.OnClickListener {
             case R.id.cardview2:
                 MainActivity.logEvents(FRAG_TAG, "Visit my playstore", FirebaseAnalytics.Event.VIEW_ITEM);
                 // A market: URI opens only if a store app on the device handles that scheme.
-                Intent interval = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://search?q=pub:SampleDev"));
+                Intent store = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://search?q=pub:SampleDev"));
                 try {
-                    startActivity(interval);
+                    startActivity(store);
                 } catch (ActivityNotFoundException e) {
                     FirebaseCrash.report(e);
                 }
                 break;
             case R.id.cardview3:
                 MainActivity.logEvents(FRAG_TAG, "Follow me", FirebaseAnalytics.Event.VIEW_ITEM);
-                Intent twitt = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://www.twitter.com/sampledev"));
-                startActivity(twitt);
+                Intent twitter = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://www.twitter.com/sampledev"));
+                startActivity(twitter);
                 break;
             case R.id.cardview4:
                 MainActivity.logEvents(FRAG_TAG, "G+ me", FirebaseAnalytics.Event.VIEW_ITEM);

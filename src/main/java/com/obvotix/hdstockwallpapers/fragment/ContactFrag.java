@@ -124,8 +124,8 @@ public class ContactFrag extends Fragment implements View.OnClickListener {
      */
     public void launchLink(String url) {
         try {
-            Intent open_prev_link = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
-            startActivity(open_prev_link);
+            Intent link = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
+            startActivity(link);
         } catch (RuntimeException e) {
             FirebaseCrash.report(e);
         }

@@ -254,14 +254,14 @@ public class SettingsFrag extends PreferenceFragment {
     }
 
     private void hideIcon() {
-        getActivity().getPackageManager().setComponentEnabledSetting(getComponenetName(), FLAG_HIDE, DONT_KILL_APP);
+        getActivity().getPackageManager().setComponentEnabledSetting(getComponentName(), FLAG_HIDE, DONT_KILL_APP);
     }
 
     private void showIcon() {
-        getActivity().getPackageManager().setComponentEnabledSetting(getComponenetName(), FLAG_SHOW, DONT_KILL_APP);
+        getActivity().getPackageManager().setComponentEnabledSetting(getComponentName(), FLAG_SHOW, DONT_KILL_APP);
     }
 
-    private ComponentName getComponenetName() {
+    private ComponentName getComponentName() {
         ComponentName comp = new ComponentName(getActivity(), MainActivity.class);
         return comp;
     }

@@ -35,9 +35,9 @@ public class ChangeLogUtil extends Activity {
         // Only a strictly higher build is stored. For example, stored 5 and installed 6 stores 6
         // and returns 0, and the next call returns 1. A downgrade leaves the stored value alone.
         if (newBuildNumber > buildNumber) {
-            SharedPreferences.Editor SP = versionPrefs.edit();
-            SP.putInt("Build Number", newBuildNumber);
-            SP.apply();
+            SharedPreferences.Editor editor = versionPrefs.edit();
+            editor.putInt("Build Number", newBuildNumber);
+            editor.apply();
             done = true;
         } else {
             done = false;

@@ -68,10 +68,10 @@ public class PrefHelper {
         return prefs.getBoolean(SNACKBAR_REMOVE, SNACKBAR_REMOVE_DEFAULT);
     }
 
-    public static void setSnackbarRemove(Context ctx, Boolean columns) {
+    public static void setSnackbarRemove(Context ctx, Boolean remove) {
         SharedPreferences prefs = getPreferences(ctx);
 
-        prefs.edit().putBoolean(SNACKBAR_REMOVE, columns).apply();
+        prefs.edit().putBoolean(SNACKBAR_REMOVE, remove).apply();
     }
 
     public static Boolean getFirstRun(Context context) {
@@ -80,10 +80,10 @@ public class PrefHelper {
         return prefs.getBoolean(FIRSTRUN, FIRSTRUN_DEFAULT);
     }
 
-    public static void setFirstRun(Context ctx, Boolean prefDark) {
+    public static void setFirstRun(Context ctx, Boolean firstRun) {
         SharedPreferences prefs = getPreferences(ctx);
 
-        prefs.edit().putBoolean(FIRSTRUN, prefDark).apply();
+        prefs.edit().putBoolean(FIRSTRUN, firstRun).apply();
     }
 
     public static int getRemoveApp(Context context) {

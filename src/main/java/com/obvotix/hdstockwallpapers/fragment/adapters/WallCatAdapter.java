@@ -73,7 +73,7 @@ public class WallCatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 Log.d(TAG, "NATIVE_EXPRESS_AD_VIEW_TYPE");
                 NativeExpressAdViewHolder nativeExpressHolder = (NativeExpressAdViewHolder) holder;
                 NativeAd adView = (NativeAd) mRecyclerViewItems.get(position);
-                nativeExpressHolder.nav_nf.setNativeAd(adView);
+                nativeExpressHolder.nativeAdView.setNativeAd(adView);
                 break;
             case WALL_CAT_VIEW_TYPE:
 
@@ -93,7 +93,7 @@ public class WallCatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 try {
                     // The spinner shows while the thumbnail loads. It is hidden on both failure
                     // and completion, and only a completed load triggers the fade-in.
-                    imageLoader.displayImage(wallListCatItem.getThumbURL(), wallCatViewHolder.iv3, new SimpleImageLoadingListener() {
+                    imageLoader.displayImage(wallListCatItem.getThumbURL(), wallCatViewHolder.imageView, new SimpleImageLoadingListener() {
 
 
                         @Override
@@ -232,14 +232,14 @@ public class WallCatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public static class WallCatViewHolder extends RecyclerView.ViewHolder {
         ProgressBar progress;
-        ImageView iv3;
+        ImageView imageView;
         CardView cardView;
         TextView catTitle;
 
         public WallCatViewHolder(View itemView) {
             super(itemView);
             progress = (ProgressBar) itemView.findViewById(R.id.progress);
-            iv3 = (ImageView) itemView.findViewById(R.id.wall_image);
+            imageView = (ImageView) itemView.findViewById(R.id.wall_image);
             cardView = (CardView) itemView.findViewById(R.id.cardview);
             catTitle = (TextView) itemView.findViewById(R.id.cat_text);
         }
@@ -251,12 +251,12 @@ public class WallCatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public static class NativeExpressAdViewHolder extends RecyclerView.ViewHolder {
 
         CardView cardView;
-        NativeAdViewAppWall nav_nf;
+        NativeAdViewAppWall nativeAdView;
 
         NativeExpressAdViewHolder(View view) {
             super(view);
             cardView = (CardView) view.findViewById(R.id.ad_card_view);
-            nav_nf = (NativeAdViewAppWall) view.findViewById(R.id.native_ad_view_news_feed);
+            nativeAdView = (NativeAdViewAppWall) view.findViewById(R.id.native_ad_view_news_feed);
         }
 
     }

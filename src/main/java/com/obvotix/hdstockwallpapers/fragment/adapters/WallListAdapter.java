@@ -157,7 +157,7 @@ public class WallListAdapter extends RecyclerView.Adapter<WallListAdapter.ViewHo
                         if (!((MainActivity) context).isFinishing()) {
                             dialog.dismiss();
                         }
-                        ImageTask(node);
+                        startImageTask(node);
                     }
 
                     @Override
@@ -236,7 +236,7 @@ public class WallListAdapter extends RecyclerView.Adapter<WallListAdapter.ViewHo
      * Replaces mImageTask with the new task before it runs, so the cancel button always reaches
      * the current one.
      */
-    public void ImageTask(NodeWallpaper node) {
+    public void startImageTask(NodeWallpaper node) {
         mImageTask = new ImageTask(node);
         mImageTask.execute();
     }
