@@ -176,7 +176,6 @@ public class MainActivity extends AppCompatActivity {
 		mAppbar = (AppBarLayout) findViewById(R.id.appbar);
 		mFabContact = (FloatingActionButton) findViewById(R.id.fab_contact);
 		mDrawerList = (ListView) findViewById(R.id.left_drawer);
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		mToolbarCollapse = false;
 
 		final boolean firstLaunch = PreferenceManager
@@ -737,8 +736,6 @@ public class MainActivity extends AppCompatActivity {
 
 				WebView webView = (WebView) dialog.getCustomView()
 						.findViewById(R.id.webview);
-
-				webView.getSettings();
 
 				int theme = ApplyTheme.getConfigTheme(this);
 

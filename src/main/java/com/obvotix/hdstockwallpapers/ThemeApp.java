@@ -369,7 +369,7 @@ public class ThemeApp extends MultiDexApplication {
         super.onCreate();
 
         ThemeApp.context = getApplicationContext();
-        Paper.init(this.context);
+        Paper.init(context);
         // The same manifest URL that initializeWalls fetches.
         mUrl = getResources().getString(R.string.config_wallpaper_manifest_url_xxhdpi);
 
@@ -420,8 +420,7 @@ public class ThemeApp extends MultiDexApplication {
                     .tasksProcessingOrder(QueueProcessingType.FIFO)
                     .writeDebugLogs()
                     .defaultDisplayImageOptions(defaultOptions);
-            ImageLoaderConfiguration c = config.build();
-            ImageLoader.getInstance().init(c);
+            ImageLoader.getInstance().init(config.build());
 
         }
 

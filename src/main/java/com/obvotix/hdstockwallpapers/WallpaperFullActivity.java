@@ -568,8 +568,7 @@ public class WallpaperFullActivity extends AppCompatActivity {
             // An empty grantResults array means the request was interrupted, and that is treated
             // as a denial. Only one permission is requested, hence the length check.
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                getImage gImage = new getImage();
-                gImage.execute();
+                new getImage().execute();
             } else {
                 Snackbar.make(getWindow().findViewById(android.R.id.content),
                         getString(R.string.permission_denied), Snackbar.LENGTH_LONG).show();
@@ -598,12 +597,10 @@ public class WallpaperFullActivity extends AppCompatActivity {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_STORAGE);
             } else {
 
-                getImage gImage = new getImage();
-                gImage.execute();
+                new getImage().execute();
             }
         } else {
-            getImage gImage = new getImage();
-            gImage.execute();
+            new getImage().execute();
         }
     }
 

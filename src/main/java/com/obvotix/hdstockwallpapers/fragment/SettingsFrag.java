@@ -175,7 +175,6 @@ public class SettingsFrag extends PreferenceFragment {
                         .build();
 
                 WebView webview = (WebView) dialog.getCustomView().findViewById(R.id.webview);
-                webview.getSettings();
                 webview.setBackgroundColor(getResources().getColor(R.color.transparent));
                 // The changelog asset matches the dialog theme: light for 0 and dark otherwise.
                 if (themeType == 0) {
@@ -262,7 +261,6 @@ public class SettingsFrag extends PreferenceFragment {
     }
 
     private ComponentName getComponentName() {
-        ComponentName comp = new ComponentName(getActivity(), MainActivity.class);
-        return comp;
+        return new ComponentName(getActivity(), MainActivity.class);
     }
 }

@@ -34,7 +34,6 @@ import com.obvotix.hdstockwallpapers.util.ApplyTheme;
 import com.obvotix.hdstockwallpapers.util.PrefHelper;
 import com.obvotix.hdstockwallpapers.util.Utils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -105,7 +104,7 @@ public class WallpaperFrag extends Fragment implements AdapterView.OnItemClickLi
                 ImageLoader.getInstance().stop();
                 Intent myIntent = new Intent(getActivity(), WallpaperFullActivity.class);
                 /** Send Serializable object */
-                myIntent.putExtra(WallpaperFullActivity.BUNDLE_TAG, (Serializable) nodeWallpapers.get(position));
+                myIntent.putExtra(WallpaperFullActivity.BUNDLE_TAG, nodeWallpapers.get(position));
                 startActivity(myIntent);
                 LAST_SCROLL_POSITION = position;
             }
@@ -218,7 +217,7 @@ public class WallpaperFrag extends Fragment implements AdapterView.OnItemClickLi
         ImageLoader.getInstance().stop();
         Intent myIntent = new Intent(getActivity(), WallpaperFullActivity.class);
         /** Send Serializable object */
-        myIntent.putExtra(WallpaperFullActivity.BUNDLE_TAG, (Serializable) nodeWallpapers.get(position));
+        myIntent.putExtra(WallpaperFullActivity.BUNDLE_TAG, nodeWallpapers.get(position));
         startActivity(myIntent);
 
     }

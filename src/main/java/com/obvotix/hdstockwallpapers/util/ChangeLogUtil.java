@@ -16,10 +16,9 @@ public class ChangeLogUtil extends Activity {
         int buildNumber;
         int newBuildNumber = 0;
         boolean done;
-        SharedPreferences versionPrefs = sharedPreferences;
         // Defaults to 1, so a first run on versionCode 1 reports no new build, while versionCode 2
         // does.
-        buildNumber = versionPrefs.getInt("Build Number", 1);
+        buildNumber = sharedPreferences.getInt("Build Number", 1);
         PackageManager manager = mContext.getPackageManager();
         if (manager != null) {
             // If the lookup fails, newBuildNumber stays 0, the comparison below is false and 1 is
@@ -35,7 +34,7 @@ public class ChangeLogUtil extends Activity {
         // Only a strictly higher build is stored. For example, stored 5 and installed 6 stores 6
         // and returns 0, and the next call returns 1. A downgrade leaves the stored value alone.
         if (newBuildNumber > buildNumber) {
-            SharedPreferences.Editor editor = versionPrefs.edit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt("Build Number", newBuildNumber);
             editor.apply();
             done = true;

@@ -85,8 +85,7 @@ public class WallListAdapter extends RecyclerView.Adapter<WallListAdapter.ViewHo
         View itemLayoutView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.fragment_wall_list_item, null);
 
-        WallListAdapter.ViewHolder viewHolder = new WallListAdapter.ViewHolder(itemLayoutView);
-        return viewHolder;
+        return new WallListAdapter.ViewHolder(itemLayoutView);
     }
 
 
@@ -289,7 +288,7 @@ public class WallListAdapter extends RecyclerView.Adapter<WallListAdapter.ViewHo
                 dialog.dismiss();
             // The Snackbar is anchored to the content view of MainActivity.activity, and the
             // wallpaper name is formatted into the message, or the error is shown.
-            Snackbar.make(MainActivity.activity.getWindow().getDecorView().findViewById(android.R.id.content).findViewById(android.R.id.content), error != null ? context.getString(R.string.wallpaper_error) : String.format(context.getString(R.string.applied_wallpaper), nodeWallpaper.name)
+            Snackbar.make(MainActivity.activity.findViewById(android.R.id.content), error != null ? context.getString(R.string.wallpaper_error) : String.format(context.getString(R.string.applied_wallpaper), nodeWallpaper.name)
                     , Snackbar.LENGTH_LONG).show();
 
             PreferenceManager.getDefaultSharedPreferences(context)
