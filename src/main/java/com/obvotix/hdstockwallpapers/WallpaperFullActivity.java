@@ -179,7 +179,7 @@ public class WallpaperFullActivity extends AppCompatActivity {
         final ImageLoader imageLoader = ImageLoader.getInstance();
         // Built up front, but shown only when the image has to be downloaded. onStop may null it,
         // so the listeners below rebuild it on demand.
-        mDialog = getmDialog(imageLoader, mImageView);
+        mDialog = createDownloadDialog(imageLoader, mImageView);
 
         try {
             // With no network, only the dialog is shown, and confirming it closes the activity. No
@@ -221,7 +221,7 @@ public class WallpaperFullActivity extends AppCompatActivity {
                             loaded = true;
 
                             if (mDialog == null) {
-                                mDialog = getmDialog(imageLoader, mImageView);
+                                mDialog = createDownloadDialog(imageLoader, mImageView);
                             }
                             ProgressBar progressBar = (ProgressBar) mDialog.getCustomView().findViewById(R.id.progressHorizontal);
                             progressBar.setProgress(0);
@@ -282,7 +282,7 @@ public class WallpaperFullActivity extends AppCompatActivity {
                         if (loaded) {
 
                             if (mDialog == null) {
-                                mDialog = getmDialog(imageLoader, mImageView);
+                                mDialog = createDownloadDialog(imageLoader, mImageView);
                             }
 
                             if (mDialog.getCustomView() != null) {
@@ -367,7 +367,7 @@ public class WallpaperFullActivity extends AppCompatActivity {
     protected void onStop() {
         Utils.info(TAG, "onStop");
         // The dialog is dropped here to avoid leaking its window. Progress callbacks that arrive
-        // later rebuild it through getmDialog.
+        // later rebuild it through createDownloadDialog.
         if(mDialog != null && mDialog.isShowing()){
             mDialog.dismiss();
             mDialog = null;
@@ -1076,7 +1076,7 @@ public class WallpaperFullActivity extends AppCompatActivity {
      * The dialog cannot be dismissed by tapping outside it. Cancelling stops the display task for
      * mImageView and closes the activity.
      */
-    MaterialDialog getmDialog(final ImageLoader imageLoader, ImageView imageView) {
+    MaterialDialog createDownloadDialog(final ImageLoader imageLoader, ImageView imageView) {
         return new MaterialDialog.Builder(WallpaperFullActivity.this)
                 .title(R.string.wallpaper_dialog_downloading)
                 .negativeText(R.string.cancel)
